@@ -632,7 +632,7 @@ public class BetterSkinChangerCommand {
             String encodedName = URLEncoder.encode(playerName, StandardCharsets.UTF_8);
 
             HttpRequest uuidRequest = HttpRequest.newBuilder()
-                    .uri(URI.create("https://api.mojang.com/users/profiles/minecraft/" + encodedName))
+                    .uri(URI.create(System.getProperty("betterskinchanger.mojangApi", "https://api.mojang.com") + "/users/profiles/minecraft/" + encodedName))
                     .timeout(Duration.ofSeconds(8))
                     .GET()
                     .build();
@@ -667,7 +667,7 @@ public class BetterSkinChangerCommand {
             // unsigned=false asks the session server to include the signature, which the check
             // below requires.
             HttpRequest textureRequest = HttpRequest.newBuilder()
-                    .uri(URI.create("https://sessionserver.mojang.com/session/minecraft/profile/" + uuidWithoutDashes + "?unsigned=false"))
+                    .uri(URI.create(System.getProperty("betterskinchanger.sessionServer", "https://sessionserver.mojang.com") + "/session/minecraft/profile/" + uuidWithoutDashes + "?unsigned=false"))
                     .timeout(Duration.ofSeconds(8))
                     .GET()
                     .build();
