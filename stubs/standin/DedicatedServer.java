@@ -76,7 +76,7 @@ public class DedicatedServer {
         } else if (words[0].equals("join") && words.length > 1) {
             join(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0);
         } else if (words[0].equals("leave") && words.length > 1) {
-            server.m_6846_().players.remove(server.m_6846_().getPlayerByName(words[1]));
+            server.m_6846_().m_11314_().remove(server.m_6846_().getPlayerByName(words[1]));
         } else if (words[0].equals("as") && words.length > 2 && server.m_6846_().getPlayerByName(words[1]) != null) {
             dispatch(words[2], server.m_6846_().getPlayerByName(words[1]).createCommandSourceStack());
         } else {
@@ -89,7 +89,7 @@ public class DedicatedServer {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         profile.getProperties().put("textures", new Property("textures", name + "-own-skin", name + "-own-signature"));
         ServerPlayer player = new ServerPlayer(server, profile, permissionLevel);
-        server.m_6846_().players.add(player);
+        server.m_6846_().m_11314_().add(player);
         server.print(name + " joined with op level " + permissionLevel);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }

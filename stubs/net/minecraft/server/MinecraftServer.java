@@ -55,7 +55,7 @@ public class MinecraftServer {
     }
 
     public static class PlayerList {
-        public final List<ServerPlayer> players = new ArrayList<>();
+        private final List<ServerPlayer> players = new ArrayList<>();
 
         public List<ServerPlayer> m_11314_() {
             return players;
