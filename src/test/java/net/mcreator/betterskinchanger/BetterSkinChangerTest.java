@@ -52,7 +52,7 @@ class BetterSkinChangerTest {
         lines.clear();
     }
 
-    // J0 and J1: the mod is found through mods.toml and its annotations, and help goes to the sender only.
+    // The mod is found through mods.toml and its annotations, and help goes to the sender only.
     @Test
     void helpAnswersTheSenderOnly() {
         type("join Ann 2");
@@ -63,7 +63,7 @@ class BetterSkinChangerTest {
         assertEquals(4, lines.size());
     }
 
-    // J2: the target gets exactly the textures the account server signed, and the refresh follows.
+    // The target gets exactly the textures the account server signed, and the refresh follows.
     @Test
     void setGivesTheServedTextures() throws Exception {
         type("join Cy 0");
@@ -81,7 +81,7 @@ class BetterSkinChangerTest {
                 textures("Cy"));
     }
 
-    // J2a: names are checked before any request, and an unknown account is named as such.
+    // Names are checked before any request, and an unknown account is named as such.
     @Test
     void invalidNamesAndUnknownAccountsAreRefused() {
         type("join Di 0");
@@ -94,7 +94,7 @@ class BetterSkinChangerTest {
         assertEquals(List.of(own("Di")), textures("Di"));
     }
 
-    // J2a: each failure of either server gets its own message, and anything else the generic one.
+    // Each failure of either server gets its own message, and anything else the generic one.
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         "/users   | 429 | {}       | Mojang API rate limit reached. Try again later.",
@@ -124,7 +124,7 @@ class BetterSkinChangerTest {
         failing.stop(0);
     }
 
-    // J3 and J6: a set of the same name in another casing is answered from the cache until reload.
+    // A set of the same name in another casing is answered from the cache until reload.
     @Test
     void lookupsAreCachedWhateverTheCasingUntilReload() {
         type("join Fay 0");
@@ -144,7 +144,7 @@ class BetterSkinChangerTest {
         assertEquals(requests + 2, ACCOUNT_REQUESTS.size());
     }
 
-    // J4: reset brings back the skin saved before the first of two sets; with no backup, no textures.
+    // Reset brings back the skin saved before the first of two sets; with no backup, no textures.
     @Test
     void resetBringsBackTheFirstBackup() {
         type("join Hal 0");
@@ -162,7 +162,7 @@ class BetterSkinChangerTest {
         assertEquals(List.of(), textures("Ida"));
     }
 
-    // J5: the refresh steps go to the right players at once, two ticks and four ticks later.
+    // The refresh steps go to the right players at once, two ticks and four ticks later.
     @Test
     void refreshSendsEachStepAtItsTick() {
         type("join Jo 0");
@@ -185,7 +185,7 @@ class BetterSkinChangerTest {
                 lines.stream().map(line -> line.replaceAll("Packet\\[.*", "Packet")).toList());
     }
 
-    // J5: the later steps are dropped when the target has left.
+    // The later steps are dropped when the target has left.
     @Test
     void refreshStepsAreDroppedWhenTheTargetLeft() {
         type("join Lu 0");
@@ -197,7 +197,7 @@ class BetterSkinChangerTest {
         assertEquals(List.of(), lines);
     }
 
-    // J7: below op level 2 no subcommand exists; a level-2 op may use them.
+    // Below op level 2 no subcommand exists; a level-2 op may use them.
     @Test
     void playersBelowOpLevelTwoAreRefused() {
         type("join Ned 1");
@@ -212,7 +212,7 @@ class BetterSkinChangerTest {
         assertEquals(6, lines.size());
     }
 
-    // J8: a player who joins again gets the set skin back, and after reset nothing happens at login.
+    // A player who joins again gets the set skin back, and after reset nothing happens at login.
     @Test
     void reloginReappliesTheSkinUntilReset() {
         type("join Pia 0");
@@ -233,7 +233,7 @@ class BetterSkinChangerTest {
         assertEquals(List.of(own("Pia")), textures("Pia"));
     }
 
-    // J9: delayed steps never run on a server other than the one that scheduled them.
+    // Delayed steps never run on a server other than the one that scheduled them.
     @Test
     void delayedStepsRunOnlyOnTheirOwnServer() throws Exception {
         type("join Quin 0");
