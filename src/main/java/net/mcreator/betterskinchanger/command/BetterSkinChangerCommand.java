@@ -364,7 +364,6 @@ public class BetterSkinChangerCommand {
         }
     }
 
-    @SuppressWarnings({"rawtypes", "unchecked"})
     private static Packet<?> createRespawnPacket(ServerPlayer player) throws Exception {
         ServerLevel level = player.m_284548_();
 
@@ -379,7 +378,7 @@ public class BetterSkinChangerCommand {
         Object previousGameMode = player.f_8941_.m_9293_();
         boolean debug = level.m_46659_();
         boolean flat = level.m_8584_();
-        byte keepAllData = (byte) 3;
+        byte keepAllData = 3;
         Optional<?> lastDeathLocation = player.m_219759_();
         int portalCooldown = player.m_287157_();
 
